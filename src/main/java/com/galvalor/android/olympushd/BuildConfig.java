@@ -1,0 +1,13 @@
+package com.galvalor.android.olympushd;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.galvalor.android.olympushd";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "olympushd";
+  public static final int VERSION_CODE = 8;
+  public static final String VERSION_NAME = "4.00.2";
+}
