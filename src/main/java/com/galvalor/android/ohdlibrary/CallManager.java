@@ -55,9 +55,7 @@ public class CallManager {
     			m_executor.execute(new Runnable(){
     				@Override
     				public void run(){
-    					// Reads the static fields when the task runs, not when it was queued. If a
-    					// newer event lands first, the listener sees the newer pair.
-    					m_listener.onCallEventChanged(m_callState, m_callError);
+    					m_listener.onCallEventChanged(pjsipCallState, pjsipCallError);
     				}
     			});
     		}

@@ -134,7 +134,7 @@ public class CallManagerService extends Service {
                         if (m_connectData.getSendDTMFPasscode()) {
                             // When passcodes go by DTMF, the host code plus '#' is dialed one
                             // second after the call is confirmed.
-                            dialDtmf(m_connectData.getHostCode() + "#", 1);
+                            CallManagerService.this.dialDtmf(m_connectData.getHostCode() + "#", 1);
                         }
                     }
                 } else if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED){
@@ -160,7 +160,7 @@ public class CallManagerService extends Service {
                                             if (m_callState == CallEvent.State.Disconnected &&
                                                     m_tunnelCallOnDisconnect) {
                                                 m_tunnelCallOnDisconnect = false;
-                                                makeCall(true);
+                                                CallManagerService.this.makeCall(true);
                                             }
                                         }
                                     }
