@@ -42,6 +42,8 @@ public final class Host {
                 new Signature[]{new Signature("0a0b")};
         SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        // onCreate loads libpjsua2, which a JVM loads in one class loader only: every test that
+        // starts the service runs in the same Robolectric sandbox (the default configuration).
         s_service = Robolectric.buildService(CallManagerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CallManagerService.class), s_service.get().onBind(null));

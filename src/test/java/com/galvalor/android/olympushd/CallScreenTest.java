@@ -116,8 +116,7 @@ public class CallScreenTest extends AppTest {
         Dialog hangingUp = ShadowDialog.getLatestDialog();
         assertEquals("Hanging up", shadowOf(hangingUp).getTitle());
         screen.findViewById(R.id.btn_hangup).performClick();
-        Host.waitFor(screen::isFinishing);
-        assertFalse(hangingUp.isShowing());
+        Host.waitFor(() -> screen.isFinishing() && !hangingUp.isShowing());
         assertEquals(CallEvent.State.Disconnected, CallManager.getCallState());
     }
 
