@@ -32,8 +32,8 @@ public class CallManager {
 	
 	private static Listener m_listener;
 	private static Context  m_context;
-	private static CallEvent.State m_callState;
-	private static CallEvent.Error m_callError;
+	private static volatile CallEvent.State m_callState;
+	private static volatile CallEvent.Error m_callError;
 	private static ConnectData m_connectData;
 	
 	private static boolean   m_proximitySensor         = true;
@@ -70,11 +70,14 @@ public class CallManager {
         {
           // The intent targets CallManagerService, so its binder is expected here.
           CallManagerService.PJSIPBinder binder = (CallManagerService.PJSIPBinder) service;
+          boolean firstBinding = m_service == null;
           
           setService(binder);
           // The first call is placed here, once binding completes, using the ConnectData stored by
-          // bindService.
-          connectCall();
+          // bindService. A later binding comes from makeCall, which has placed its call itself.
+          if (firstBinding) {
+            connectCall();
+          }
         }
 
         @Override
@@ -313,13 +316,14 @@ public class CallManager {
     
     private static void bindService(Context context, ConnectData connectData, Listener listener)
     {
-    	setContext(context);
+    	// The application context, so the static field and the binding keep no Activity alive.
+    	setContext(context.getApplicationContext());
     	setConnectData(connectData);
     	setListener(listener);
 		Intent callMgrIntent = new Intent(context, CallManagerService.class);
 		// Flags 0 omits BIND_AUTO_CREATE, so binding attaches only to a service that is already
 		// running. That is why the first call starts the service before binding.
-		context.bindService(callMgrIntent, m_connection, 0); 
+		m_context.bindService(callMgrIntent, m_connection, 0); 
     }
     
     private static void connectCall()

@@ -778,7 +778,7 @@ public class CallManagerService extends Service {
             if (proxyList.get(0).type() == Proxy.Type.HTTP) {
 
                 InetSocketAddress p = ((InetSocketAddress) proxyList.get(0).address());
-                proxyAddress = p.toString().split(":")[0];
+                proxyAddress = p.getHostString();
                 proxyPort = p.getPort();
                 Log.i(TAG, "Proxy Address: " + proxyAddress);
                 Log.i(TAG, "Proxy Port: " + proxyPort);
@@ -912,12 +912,18 @@ public class CallManagerService extends Service {
     public void onDestroy() {
         hangupCall();
 
-        try {
-            m_endpoint.libDestroy();
-            m_endpoint.delete();
-        } catch (Exception e) {
-            Log.e(TAG, e.toString());
-        }
+        // Queued behind the hangup, so the endpoint goes only after the call has ended.
+        m_executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    m_endpoint.libDestroy();
+                    m_endpoint.delete();
+                } catch (Exception e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
+        });
 
         unregisterReceiver(connectivityReceiver);
 
@@ -936,6 +942,8 @@ public class CallManagerService extends Service {
             mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
+        // The queued work still runs, then the worker thread ends.
+        m_executor.shutdown();
         super.onDestroy();
     }
 

@@ -896,11 +896,12 @@ import org.json.JSONObject;
 		public String toString()
 		{
 			StringBuilder connectData = new StringBuilder();
+			// The codes and the TURN password show only whether they are set, since this text is logged.
 			connectData.append("Host Code: ");
-			connectData.append(m_hostCode);
+			connectData.append(m_hostCode.isEmpty() ? "" : "****");
 			connectData.append('\n');
 			connectData.append("Guest Code: ");
-			connectData.append(m_guestCode);
+			connectData.append(m_guestCode.isEmpty() ? "" : "****");
 			connectData.append('\n');
 			connectData.append("STUN Address: ");
 			connectData.append(m_stunAddress);
@@ -936,7 +937,7 @@ import org.json.JSONObject;
 			connectData.append(m_turnUsername);
 			connectData.append('\n');
 			connectData.append("TURN Password: ");
-			connectData.append(m_turnPassword);
+			connectData.append(m_turnPassword.isEmpty() ? "" : "****");
 			connectData.append('\n');
 			connectData.append("TURN Realm: ");
 			connectData.append(m_turnRealm);

@@ -193,6 +193,38 @@ public class CallManagerTest {
     }
 
     @Test
+    public void aCallOnTheBoundServiceIsPlacedOnce() throws Exception {
+        connect(data(REACHABLE, 1));
+        CallManager.hangupCall();
+        waitFor(CallEvent.State.Disconnected);
+        ShadowLog.clear();
+        call(data(unreachable(), 1));
+        // The attempt fails before the main looper hands over the binding that makeCall asked for
+        for (long end = System.currentTimeMillis() + 20000; !m_events.contains("Disconnected/CallFailure"); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Host.idle();
+        m_service.getCallQuality(); // answered after whatever the binding queued
+        assertEquals(engineLog(), 1, engineLog().split("Making a call", -1).length - 1);
+    }
+
+    @Test
+    public void aServiceStoppedDuringACallHangsUpBeforeTheEngineGoes() throws Exception {
+        connect(data(REACHABLE, 1));
+        Field lock = CallManagerService.class.getDeclaredField("m_callLock");
+        lock.setAccessible(true);
+        synchronized (lock.get(m_service)) {
+            // The service's worker waits for this lock, so what onDestroy does at once is done first
+            Host.destroy();
+        }
+        Host.waitFor(() -> engineLog().contains("Library destroyed"));
+        String log = engineLog();
+        assertTrue(log, log.contains("Hangup: BYE") && log.indexOf("Hangup: BYE") < log.indexOf("Library destroyed"));
+        assertEquals(CallEvent.State.Disconnected, CallManager.getCallState());
+    }
+
+    @Test
     public void hangupDisconnectsOnlyALiveCall() throws Exception {
         assertWrongState(CallManager::hangupCall);
         connect(data(REACHABLE, 1));

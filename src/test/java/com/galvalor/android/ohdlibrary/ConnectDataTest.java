@@ -105,6 +105,17 @@ public class ConnectDataTest {
     }
 
     @Test
+    public void theLoggedTextHidesTheCodesAndTheTURNPassword() {
+        ConnectData data = tunnelable();
+        data.setHostCode("1234");
+        data.setTURNPassword("s3cret");
+        String text = data.toString();
+        assertTrue(text, text.contains("Host Code: ****\nGuest Code: \n"));
+        assertTrue(text, text.contains("TURN Password: ****\n"));
+        assertFalse(text, text.contains("1234") || text.contains("s3cret"));
+    }
+
+    @Test
     public void badJsonIsBadInput() throws Exception {
         for (String json : new String[]{null, "not json", "{}", "{\"destinationAddress\":\"x\",\"role\":\"host\"}"}) {
             try {

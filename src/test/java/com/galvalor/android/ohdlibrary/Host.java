@@ -17,6 +17,9 @@ import android.widget.EditText;
 import com.galvalor.android.olympushd.ProviderUser;
 import com.galvalor.android.olympushd.R;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -67,7 +70,26 @@ public final class Host {
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             connection.onServiceDisconnected(new ComponentName(app, CallManagerService.class));
         }
-        s_service.destroy();
+        if (s_service != null) {
+            CallManagerService service = s_service.get();
+            destroy();
+            // Its worker ends the engine last: the next test starts once that is done
+            try {
+                Field worker = CallManagerService.class.getDeclaredField("m_executor");
+                worker.setAccessible(true);
+                assertTrue(((ExecutorService) worker.get(service)).awaitTermination(20, TimeUnit.SECONDS));
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Destroys the service, as Android does when it stops it, unless that was done already. */
+    public static void destroy() {
+        if (s_service != null) {
+            s_service.destroy();
+            s_service = null;
+        }
     }
 
     public static void idle() {
