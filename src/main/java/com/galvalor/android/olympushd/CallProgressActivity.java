@@ -59,6 +59,7 @@ public class CallProgressActivity extends AppCompatActivity implements
     //variable to hold elapsed time and the state of timer visibility
     private int m_elapsedTime;
     private boolean m_canShowTimer;
+    private Timer m_timer;
     private Handler m_mainHandler;
     // For getting the provider's customization data
     private ProviderData m_providerData;
@@ -544,11 +545,11 @@ public class CallProgressActivity extends AppCompatActivity implements
             m_canShowTimer = true;
         }
 
-        Timer timer = new Timer();
+        m_timer = new Timer();
         // There is no initial delay, so the first tick comes at once and the display starts at
         // 00:00:01, then advances once a second. The counter lives in the task, and the task keeps
-        // counting even when the timer view is hidden.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        // counting even when the timer view is hidden, until onDestroy cancels it.
+        m_timer.scheduleAtFixedRate(new TimerTask() {
             int elapsedTime = 0;
             @Override
             public void run() {
@@ -984,6 +985,7 @@ public class CallProgressActivity extends AppCompatActivity implements
         //restore audio
         switchFromBTDevice();
         m_toneGenerator.release();
+        m_timer.cancel();
 	}
 
     /**
@@ -1190,6 +1192,8 @@ public class CallProgressActivity extends AppCompatActivity implements
 
         } else if (state.equals(CallEvent.State.Disconnected)) {
             hideProgressDialog();
+            // The microphone mute is device-wide, so it ends with the call.
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).setMicrophoneMute(false);
             finish();
         }
     }

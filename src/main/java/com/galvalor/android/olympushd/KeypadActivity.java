@@ -27,11 +27,17 @@ public class KeypadActivity extends AppCompatActivity {
      */
     private final String TAG = "KeypadActivity";
 
+    /**
+     * Plays every key's tone; released in onDestroy
+     */
+    private ToneGenerator m_toneGenerator;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_keypad);
+        m_toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Orientation is locked only where the portrait_only resource is true.
@@ -145,6 +151,12 @@ public class KeypadActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_toneGenerator.release();
+    }
+
     /**
      * Performs the necessary actions after a touch event on the keypad is detected
      *
@@ -170,9 +182,9 @@ public class KeypadActivity extends AppCompatActivity {
      */
     private void playDTMFTone(String keyPressed) {
 
-        // A new ToneGenerator is created on every key press, at volume 100, the ToneGenerator
-        // maximum.
-        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+        // One ToneGenerator, created with the activity at volume 100, the ToneGenerator maximum,
+        // plays every key press.
+        ToneGenerator toneGen = m_toneGenerator;
 
         // matches() must cover the whole string, so a multi-character key such as "12" matches
         // neither pattern and reaches the log branch.

@@ -383,11 +383,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 m_connectData = connectData;
             } catch (JSONException e) {
                 Log.e("MainActivity", "JSONException while getting the ConnectData from the String" + e);
+                showCallFailedToastMsg();
+                return;
             } catch (BadInputException e) {
                 Log.e("MainActivity", e.toString());
+                showCallFailedToastMsg();
+                return;
             }
-            // This runs whether or not parsing succeeded. After a JSON or input error,
-            // m_connectData keeps whatever value it held before.
+            // Reached only when parsing succeeded, so the call never uses an earlier ConnectData.
             makeCall();
         } else {
 
@@ -472,12 +475,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             connectData.setUserDefOne(getUserDefOne());
                         }
                         m_connectData = connectData;
-                    } catch (JSONException ignored) {
+                    } catch (JSONException e) {
+                        showCallFailedToastMsg();
+                        return;
                     } catch (BadInputException e) {
                         Log.e("MainActivity", e.toString());
+                        showCallFailedToastMsg();
+                        return;
                     }
-                    // As in hostClicked, the call is attempted even if building the ConnectData
-                    // failed.
+                    // As in hostClicked, the call is attempted only if building the ConnectData
+                    // succeeded.
                     makeCall();
                 }
             }
@@ -562,9 +569,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             connectData.setUserDefOne(getUserDefOne());
                         }
                         m_connectData = connectData;
-                    } catch (JSONException ignored) {
+                    } catch (JSONException e) {
+                        showCallFailedToastMsg();
+                        return;
                     } catch (BadInputException e) {
                         Log.e("MainActivity", e.toString());
+                        showCallFailedToastMsg();
+                        return;
                     }
                     makeCall();
                 }
@@ -746,13 +757,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void hideProgressDialog() {
-        if (m_progressDialog != null)
-            m_progressDialog.cancel();
+        // Posted like the show, so a show posted before it cannot come after it.
+        m_mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (m_progressDialog != null)
+                    m_progressDialog.cancel();
+            }
+        });
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Only the copy that set up the notification registered the receiver.
+        if (m_notification != null) {
+            unregisterReceiver(m_hangupReceiver);
+        }
     }
 
     private void setCustomization() {

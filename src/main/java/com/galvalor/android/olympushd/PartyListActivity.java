@@ -38,6 +38,7 @@ public class PartyListActivity extends AppCompatActivity implements PartyListTas
 
     private final String TAG = PartyListActivity.class.getSimpleName();
     public Handler m_timerHandler;
+    private Timer m_timer;
     private PartyListTask m_partyListTask;
     private View m_progressBarView;
     private ProviderData m_providerData;
@@ -192,10 +193,10 @@ public class PartyListActivity extends AppCompatActivity implements PartyListTas
 
         final int elapsed2 = elapsed;
 
-        Timer timer = new Timer();
+        m_timer = new Timer();
         // Fires immediately and then every 1000 ms, so the first display is elapsed + 1. The
         // counter runs on the Timer thread and reaches the UI only through m_timerHandler.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        m_timer.scheduleAtFixedRate(new TimerTask() {
 
             int elapsedTime = elapsed2;
 
@@ -348,5 +349,9 @@ public class PartyListActivity extends AppCompatActivity implements PartyListTas
 
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(m_hangupReceiver);
+        // Only started when the timer is shown.
+        if(m_timer != null){
+            m_timer.cancel();
+        }
     }
 }

@@ -75,7 +75,7 @@ public class ProviderData {
 		m_providerLogoData = m_context.getSharedPreferences("logoData", Context.MODE_PRIVATE);
 		m_logoDataString = m_providerLogoData.getString("logoString", "");
 		m_connectData = m_providerUserData.getString(CONNECTDATA , "");
-		if(m_connectData == null && m_connectData.equals("")) {
+		if(m_connectData == null || m_connectData.equals("")) {
 			getDefaultColors();
 			} 
 		else {

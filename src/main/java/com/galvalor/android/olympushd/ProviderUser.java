@@ -164,6 +164,9 @@ public class ProviderUser extends AppCompatActivity implements RequestTask.Reque
 	public void clickSave(View view) {
 		
 		boolean isPasscodefieldChanged = false;
+		// Read before saveDataInPreferencesWithProviderCode overwrites them with the fields.
+		String confID_preference = m_providerData.getSonexisConfID();
+		String passCode_preference = m_providerData.getHostPasscode();
 		
 		if(saveDataInPreferencesWithProviderCode()) {
 			String providerCode = m_textView_providerCode.getText().toString().trim();
@@ -177,17 +180,14 @@ public class ProviderUser extends AppCompatActivity implements RequestTask.Reque
 					showConfIDAlert();
 					return;
 				}
-				String confID_preference = m_providerData.getSonexisConfID();
 				if(!m_textView_passcode.getText().toString().trim().equalsIgnoreCase(confID_preference)) {
 					isPasscodefieldChanged = true;
 				}
-				String pin_preference = m_providerData.getHostPasscode();
-				if(!m_textView_pin.getText().toString().trim().equalsIgnoreCase(pin_preference)) {
+				if(!m_textView_pin.getText().toString().trim().equalsIgnoreCase(passCode_preference)) {
 					isPasscodefieldChanged = true;
 				}
 			}
 			else {
-				String passCode_preference = m_providerData.getHostPasscode();
 				if(!m_textView_passcode.getText().toString().trim().equalsIgnoreCase(passCode_preference)) {
 					isPasscodefieldChanged = true;
 				}
@@ -211,7 +211,7 @@ public class ProviderUser extends AppCompatActivity implements RequestTask.Reque
 		            		null,
 		            		m_providerData.getCASCertificate(),
 		            		"https://" + casIPAddress + "/unregister",
-		            		m_providerData.getHostPasscode(),
+		            		passCode_preference,
 		            		m_providerData.getCurrentDeviceTokenFromSharedPref()
 		            		);
 	            		casTask.execute();

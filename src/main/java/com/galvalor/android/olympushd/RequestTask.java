@@ -100,6 +100,7 @@ public class RequestTask extends OHDTask {
                 // This is null for undecodable data, so compress throws and the task reports
                 // failure.
                 Bitmap logoBitmap = BitmapFactory.decodeStream(logoIS);
+                logoIS.close();
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The logo is stored as Base64 PNG text. PNG ignores the quality value.

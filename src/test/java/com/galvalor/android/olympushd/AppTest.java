@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galvalor.android.ohdlibrary.CallEvent;
 import com.galvalor.android.ohdlibrary.CallManager;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -56,6 +58,19 @@ public abstract class AppTest {
         Host.waitFor(() -> CallManager.getCallState() == CallEvent.State.Connected);
         Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return Host.next(main);
+    }
+
+    /** Closes a screen whose timer ticks and checks that the timer ticks no more. */
+    static void assertTimerStopsWithTheScreen(ActivityController<?> screen) throws InterruptedException {
+        TextView timer = screen.get().findViewById(R.id.textView_timer);
+        Host.waitFor(() -> timer.getText().toString().matches("\\d+:\\d\\d:\\d\\d"));
+        screen.destroy();
+        Thread.sleep(100);
+        Host.idle();
+        String shown = timer.getText().toString();
+        Thread.sleep(1500);
+        Host.idle();
+        assertEquals(shown, timer.getText().toString());
     }
 
     static AlertDialog latestDialog() {

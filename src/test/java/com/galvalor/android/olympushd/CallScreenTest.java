@@ -54,6 +54,13 @@ public class CallScreenTest extends AppTest {
     }
 
     @Test
+    public void theTimerStopsWithTheScreen() throws Exception {
+        CallProgressActivity screen = hostCall("alpha", "1234");
+        // The screen again, as the ongoing call's notification opens it
+        assertTimerStopsWithTheScreen(Robolectric.buildActivity(CallProgressActivity.class, screen.getIntent()).setup());
+    }
+
+    @Test
     public void withoutVerifyServerOrTimerTheLockIsOpenAndTheTimerHidden() {
         CallProgressActivity screen = hostCall("bravo", "4321");
         assertEquals(R.drawable.unlock, shownIcon(screen, R.id.image_lock));
@@ -104,20 +111,25 @@ public class CallScreenTest extends AppTest {
     }
 
     @Test
-    public void backGoesHomeAndHangingUpClosesTheScreen() {
+    public void backGoesHomeAndHangingUpClosesTheScreenAndUnmutes() {
         CallProgressActivity screen = hostCall("bravo", "4321");
         screen.onBackPressed();
         assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals(CallEvent.State.Connected, CallManager.getCallState());
+        screen.findViewById(R.id.btn_mute).performClick();
 
-        // While the library reports the hang-up under way, the screen says so
+        // While the library reports the hang-up under way, the screen says so; its end closes both
         screen.onCallEventChanged(CallEvent.State.Disconnecting, CallEvent.Error.NoError);
         Host.idle();
         Dialog hangingUp = ShadowDialog.getLatestDialog();
         assertEquals("Hanging up", shadowOf(hangingUp).getTitle());
+        screen.onCallEventChanged(CallEvent.State.Disconnected, CallEvent.Error.NoError);
+        assertTrue(screen.isFinishing());
+        assertFalse(hangingUp.isShowing());
+        assertFalse(((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
+
         screen.findViewById(R.id.btn_hangup).performClick();
-        Host.waitFor(() -> screen.isFinishing() && !hangingUp.isShowing());
-        assertEquals(CallEvent.State.Disconnected, CallManager.getCallState());
+        Host.waitFor(() -> CallManager.getCallState() == CallEvent.State.Disconnected);
     }
 
     @Test

@@ -116,15 +116,19 @@ public class ProviderTest extends AppTest {
     }
 
     @Test
-    public void theStartRegistersWithCASAndAChangedCodeUnregisters() throws Exception {
+    public void theStartRegistersWithCASAndAChangedCodeOrPasscodeUnregisters() throws Exception {
         refreshToken();
         String token = new ProviderData(app()).getCurrentDeviceTokenFromSharedPref();
         assertNotNull(token);
         Host.saveProvider("alpha", "1234");
         mainScreen();
         Host.waitFor(ProviderTest::registered);
+        Host.saveProvider("alpha", "5678");
+        assertFalse("a changed passcode alone unregisters", registered());
+        mainScreen();
+        Host.waitFor(ProviderTest::registered);
 
-        Host.saveProvider("bravo", "1234");
+        Host.saveProvider("bravo", "5678");
         assertFalse(registered());
         Host.waitFor(() -> {
             try {
@@ -204,6 +208,13 @@ public class ProviderTest extends AppTest {
         app().sendBroadcast(new Intent("HANGUP"));
         Host.idle();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void thePartyListTimerStopsWithTheScreen() throws Exception {
+        Intent intent = new Intent(app(), PartyListActivity.class)
+                .putExtra("domain", "localhost:8445").putExtra("hostPasscode", "1234").putExtra("canShowTimer", true);
+        assertTimerStopsWithTheScreen(Robolectric.buildActivity(PartyListActivity.class, intent).setup());
     }
 
     @Test
