@@ -155,8 +155,7 @@ public class CallManager {
     	}
     			
     	// Anything the service reports other than HD is returned as SD.
-    	Quality quality = (m_service.getCallQuality().equals(CallManagerService.Quality.HD)) ? Quality.HD : Quality.SD;  
-    	return quality; 
+    	return (m_service.getCallQuality().equals(CallManagerService.Quality.HD)) ? Quality.HD : Quality.SD;
     }
     
 	// API get m_connectData function

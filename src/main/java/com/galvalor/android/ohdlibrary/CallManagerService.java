@@ -98,7 +98,7 @@ public class CallManagerService extends Service {
     private int m_currentMode;
     private SensorManager mSensorManager;
     private Sensor mProximity;
-    private PowerManager.WakeLock mwakeLock;
+    private PowerManager.WakeLock mWakeLock;
 
     private final IBinder m_binder = new PJSIPBinder();
     private CallEvent.State m_callState = CallEvent.State.Disconnected;
@@ -116,7 +116,7 @@ public class CallManagerService extends Service {
     /**
      * A null value means no answer yet; getCallQuality waits for it to become non-null.
      */
-    private Object m_quality;
+    private Quality m_quality;
 
     private class MyCall extends Call {
         MyCall(Account acc) {
@@ -274,7 +274,7 @@ public class CallManagerService extends Service {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // This wake lock turns the screen off while the proximity sensor reports the phone as
         // near.
-        mwakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
+        mWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
                 "CallManagerService.java");
         mSensorManager.registerListener(mSensorEventListener, mProximity,
                 SensorManager.SENSOR_DELAY_NORMAL);
@@ -521,7 +521,7 @@ public class CallManagerService extends Service {
                             // wait() releases m_callLock so onCallState can take it and notify.
                             // The executor thread stays blocked, and queued operations run only
                             // after the disconnect or the 60 s timeout.
-                            m_callLock.wait(60000l);
+                            m_callLock.wait(60000L);
                         } catch (InterruptedException e) {
                             Log.e(TAG, e.toString());
                         }
@@ -855,7 +855,7 @@ public class CallManagerService extends Service {
     }
 
     void dialDtmf(String str) {
-        dialDtmf(str, 0l);
+        dialDtmf(str, 0L);
     }
 
     private void dialDtmf(final String str, long time) {
@@ -934,8 +934,8 @@ public class CallManagerService extends Service {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.setMode(m_currentMode);
 
-        if (mwakeLock.isHeld())
-            mwakeLock.release();
+        if (mWakeLock.isHeld())
+            mWakeLock.release();
 
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (mgr != null && m_holdDuringIncomingCall) {
@@ -1016,11 +1016,11 @@ public class CallManagerService extends Service {
             // A reading of 0 during a connected call turns the screen off. Only a reading at the
             // sensor's maximum range turns it back on, and readings in between change nothing.
             if (distance == 0 && m_callState == CallEvent.State.Connected) {
-                if (!mwakeLock.isHeld())
-                    mwakeLock.acquire();
+                if (!mWakeLock.isHeld())
+                    mWakeLock.acquire();
             } else if (distance == mProximity.getMaximumRange()) {
-                if (mwakeLock.isHeld())
-                    mwakeLock.release();
+                if (mWakeLock.isHeld())
+                    mWakeLock.release();
             }
         }
     };
