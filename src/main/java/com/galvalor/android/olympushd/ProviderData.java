@@ -31,7 +31,6 @@ public class ProviderData {
 	
 	
 	private final String PROVIDERUSERDATA = "ProviderUserData";
-	private final String CONNECTDATA = "connectData";
 	private final String SONEXIS = "sonexisconfmgr";
 	private final String SONEXISCONFID = "sonexisConfID";
 	private final String CONNECT_DATA = "connectData";
@@ -52,18 +51,18 @@ public class ProviderData {
 	private SharedPreferences m_providerLogoData;
 	private final String m_logoDataString;
 	private final String m_connectData;
-	private String m_color1;
-	private String m_color2;
-	private String m_color3;
-	private String m_color4;
-	private String m_color5;
-	private String m_color6;
+	private String m_backgroundColor;
+	private String m_primaryColor;
+	private String m_secondaryColor;
+	private String m_btnTextColor;
+	private String m_activeColor;
+	private String m_inactiveColor;
 	/**
 	 * These are static, so every new ProviderData overwrites the addresses that all instances
 	 * return. A JSON error sets both to null.
 	 */
-	private static String m_ContexWebServerAddress = "";
-	private static String m_CASServerAddress = "";
+	private static String m_contexWebServerAddress = "";
+	private static String m_casServerAddress = "";
 	
 	
 	ProviderData(Context context)
@@ -74,50 +73,50 @@ public class ProviderData {
 		m_providerUserData = m_context.getSharedPreferences(PROVIDERUSERDATA, Context.MODE_PRIVATE);
 		m_providerLogoData = m_context.getSharedPreferences("logoData", Context.MODE_PRIVATE);
 		m_logoDataString = m_providerLogoData.getString("logoString", "");
-		m_connectData = m_providerUserData.getString(CONNECTDATA , "");
+		m_connectData = m_providerUserData.getString(CONNECT_DATA, "");
 		if(m_connectData == null || m_connectData.equals("")) {
-			getDefaultColors();
+			setDefaultColors();
 			} 
 		else {
 			// Any missing key throws JSONException. The catch then replaces all six colors with
 			// defaults, even ones already read, and clears both addresses.
 			try {
 				JSONObject jsonConnectData = new JSONObject(m_connectData);
-				m_color1 = jsonConnectData.getString(COLOR1);
-				if(m_color1.equals("") || m_color1 == null) {
-					m_color1 = "FFFFFF";
+				m_backgroundColor = jsonConnectData.getString(COLOR1);
+				if(m_backgroundColor.equals("") || m_backgroundColor == null) {
+					m_backgroundColor = "FFFFFF";
 					if("olympushd".equals(SONEXIS))
-						m_color1 = "FFFFFF";
+						m_backgroundColor = "FFFFFF";
 				}
-				m_color2 = jsonConnectData.getString(COLOR2);
-				if(m_color2.equals("") || m_color2 == null) {
-					m_color2 = "44BFB0";
+				m_primaryColor = jsonConnectData.getString(COLOR2);
+				if(m_primaryColor.equals("") || m_primaryColor == null) {
+					m_primaryColor = "44BFB0";
 					if("olympushd".equals(SONEXIS))
-						m_color2 = "00ADDC";
+						m_primaryColor = "00ADDC";
 				}
-				m_color3 = jsonConnectData.getString(COLOR3);
-				if(m_color3.equals("") || m_color3 == null) {
-					m_color3 = "1E746C";
+				m_secondaryColor = jsonConnectData.getString(COLOR3);
+				if(m_secondaryColor.equals("") || m_secondaryColor == null) {
+					m_secondaryColor = "1E746C";
 					if("olympushd".equals(SONEXIS))
-						m_color3 = "005789";
+						m_secondaryColor = "005789";
 				}
-				m_color4 = jsonConnectData.getString(COLOR4);
-				if(m_color4.equals("") || m_color4 == null) {
-					m_color4 = "FFFFFF";
+				m_btnTextColor = jsonConnectData.getString(COLOR4);
+				if(m_btnTextColor.equals("") || m_btnTextColor == null) {
+					m_btnTextColor = "FFFFFF";
 					if("olympushd".equals(SONEXIS))
-						m_color4 = "FFFFFF";
+						m_btnTextColor = "FFFFFF";
 				}
-				m_color5 = jsonConnectData.getString(COLOR5);
-				if(m_color5.equals("") || m_color5 == null) {
-					m_color5 = "44BFB0";
+				m_activeColor = jsonConnectData.getString(COLOR5);
+				if(m_activeColor.equals("") || m_activeColor == null) {
+					m_activeColor = "44BFB0";
 					if("olympushd".equals(SONEXIS))
-						m_color5 = "333333";
+						m_activeColor = "333333";
 				}
-				m_color6 = jsonConnectData.getString(COLOR6);
-				if(m_color6.equals("") || m_color6 == null) {
-					m_color6 = "B3B3B3";
+				m_inactiveColor = jsonConnectData.getString(COLOR6);
+				if(m_inactiveColor.equals("") || m_inactiveColor == null) {
+					m_inactiveColor = "B3B3B3";
 					if("olympushd".equals(SONEXIS))
-						m_color6 = "B3B3B3";
+						m_inactiveColor = "B3B3B3";
 				}
 				
 				// The addresses are read after the colors, so a missing address key also resets
@@ -126,7 +125,7 @@ public class ProviderData {
 				setCASServerAddress(jsonConnectData.getString(CAS_SERVER_ADDRESS));
 				
 			} catch (JSONException e) {
-				getDefaultColors();	
+				setDefaultColors();	
 				
 				setContexWebServerAddress(null);
 				setCASServerAddress(null);
@@ -141,33 +140,27 @@ public class ProviderData {
 	 * IllegalArgumentException.
 	 */
 	public int getBackgroundColor() {
-		int color = Color.parseColor("#" + m_color1);
-		return color;
+		return Color.parseColor("#" + m_backgroundColor);
 	}
 	
 	public int getPrimaryColor() {
-		int color = Color.parseColor("#" + m_color2);
-		return color;
+		return Color.parseColor("#" + m_primaryColor);
 	}
 	
 	public int getSecondaryColor() {
-		int color = Color.parseColor("#" + m_color3);
-		return color;
+		return Color.parseColor("#" + m_secondaryColor);
 	}
 	
 	public int getBtnTextColor() {
-		int color = Color.parseColor("#" + m_color4);
-		return color;
+		return Color.parseColor("#" + m_btnTextColor);
 	}
 	
 	public int getActiveColor() {
-		int color = Color.parseColor("#" + m_color5);
-		return color;
+		return Color.parseColor("#" + m_activeColor);
 	}
 
 	public int getInactiveColor() {
-		int color = Color.parseColor("#" + m_color6);
-		return color;
+		return Color.parseColor("#" + m_inactiveColor);
 	}
 	
 	/**
@@ -176,9 +169,8 @@ public class ProviderData {
 	 */
 	public Bitmap getLogoImage() {
 		byte[] imageByteArray = Base64.decode(m_logoDataString, Base64.DEFAULT);
-		Bitmap bmpLogoImage = BitmapFactory.decodeByteArray(imageByteArray, 0, 
-                imageByteArray.length);		
-		return bmpLogoImage;
+		return BitmapFactory.decodeByteArray(imageByteArray, 0, 
+                imageByteArray.length);
 	}
 	
 	/**
@@ -187,33 +179,32 @@ public class ProviderData {
 	 */
 	public int getStatusBarColor() {
 		int statusBarColor;
-		if(m_color2.toUpperCase().equals("FFFFFF") || m_color2.toUpperCase().equals("FFF"))
-			statusBarColor = Color.parseColor("#" + m_color1);
+		if(m_primaryColor.toUpperCase().equals("FFFFFF") || m_primaryColor.toUpperCase().equals("FFF"))
+			statusBarColor = Color.parseColor("#" + m_backgroundColor);
 		else 
-			statusBarColor = Color.parseColor("#" + m_color2);
+			statusBarColor = Color.parseColor("#" + m_primaryColor);
 		return statusBarColor;	
 	}
 	
 	/**
-	 * Despite the name, this returns nothing; it overwrites all six color fields with the default
-	 * palette.
+	 * Overwrites all six color fields with the default palette.
 	 */
-	public void getDefaultColors() {
-		m_color1 = "FFFFFF";
-		m_color2 = "44BFB0";
-		m_color3 = "1E746C";
-		m_color4 = "FFFFFF";
-		m_color5 = "44BFB0";
-		m_color6 = "B3B3B3";
+	public void setDefaultColors() {
+		m_backgroundColor = "FFFFFF";
+		m_primaryColor = "44BFB0";
+		m_secondaryColor = "1E746C";
+		m_btnTextColor = "FFFFFF";
+		m_activeColor = "44BFB0";
+		m_inactiveColor = "B3B3B3";
 		
 		// Sonexis build uses its own default palette
 		if("olympushd".equals(SONEXIS)) {
-			m_color1 = "FFFFFF";
-			m_color2 = "00ADDC";
-			m_color3 = "005789";
-			m_color4 = "FFFFFF";
-			m_color5 = "333333";
-			m_color6 = "B3B3B3";
+			m_backgroundColor = "FFFFFF";
+			m_primaryColor = "00ADDC";
+			m_secondaryColor = "005789";
+			m_btnTextColor = "FFFFFF";
+			m_activeColor = "333333";
+			m_inactiveColor = "B3B3B3";
 		}
 	}
 	
@@ -222,13 +213,11 @@ public class ProviderData {
 	 * key.
 	 */
 	public String getHostPasscode() {
-		String hostPasscode = m_providerUserData.getString(HOSTPASSCODE, null);
-		return hostPasscode;
+		return m_providerUserData.getString(HOSTPASSCODE, null);
 	}
 	
 	public String getSonexisConfID() {
-		String sonexisConfID = m_providerUserData.getString(SONEXISCONFID, null);
-		return sonexisConfID;
+		return m_providerUserData.getString(SONEXISCONFID, null);
 	}
 	
 	/**
@@ -237,13 +226,12 @@ public class ProviderData {
 	 * @throws JSONException
 	 */
 	public String getCASServerAddressFromSharedPref() throws JSONException, NullPointerException {
-		// The local shadows the field, so this reads the current preference rather than the value
-		// captured at construction. It returns "" when connectData is absent and throws
-		// JSONException when the key is missing.
+		// This reads the current preference rather than the value captured at construction. It
+		// returns "" when connectData is absent and throws JSONException when the key is missing.
 		String CASServerAddress = "";
-		String m_connectData = m_providerUserData.getString(CONNECT_DATA, null);
-        if(m_connectData != null) {
-        	JSONObject jsonConnectData = new JSONObject(m_connectData);
+		String connectData = m_providerUserData.getString(CONNECT_DATA, null);
+        if(connectData != null) {
+        	JSONObject jsonConnectData = new JSONObject(connectData);
         	CASServerAddress = jsonConnectData.getString(CAS_SERVER_ADDRESS);
         }	
         return CASServerAddress;
@@ -254,9 +242,8 @@ public class ProviderData {
 	 * @return device token
 	 */
 	public String getCurrentDeviceTokenFromSharedPref() {
-		String currentDeviceToken = PreferenceManager.getDefaultSharedPreferences(m_context)
+		return PreferenceManager.getDefaultSharedPreferences(m_context)
                 .getString(CURRENT_DEVICE_TOKEN, null);
-		return currentDeviceToken;
 	}
 	
 	/**
@@ -286,24 +273,23 @@ public class ProviderData {
 		// Opens cascertificate.cer from the app's private files directory. It throws
 		// FileNotFoundException if the file has not been stored, and the caller must close the
 		// stream.
-		InputStream cas_inputStream = new FileInputStream(m_context.getFileStreamPath("cascertificate.cer").getPath());
-		return cas_inputStream;
+		return new FileInputStream(m_context.getFileStreamPath("cascertificate.cer").getPath());
 	}
 	
 	public String getContexWebServerAddress() {
-		return m_ContexWebServerAddress;
+		return m_contexWebServerAddress;
 	}
 	
 	private void setContexWebServerAddress(String contexWebServerAddress) {
-		m_ContexWebServerAddress = contexWebServerAddress;
+		m_contexWebServerAddress = contexWebServerAddress;
 	}
 	
 	public String getCASServerAddress() {
-		return m_CASServerAddress;
+		return m_casServerAddress;
 	}
 	
 	private void setCASServerAddress(String casServerAddress) {
-		m_CASServerAddress = casServerAddress;
+		m_casServerAddress = casServerAddress;
 	}
 	
 	/**
@@ -314,9 +300,9 @@ public class ProviderData {
 	public boolean sendUserDef() throws JSONException, NullPointerException {
 		// Returns false only when connectData is absent; if the key is missing, JSONException is
 		// thrown instead.
-		String m_connectData = m_providerUserData.getString(CONNECT_DATA, null);
-        if(m_connectData == null) { return false; }
-    	JSONObject jsonConnectData = new JSONObject(m_connectData);
+		String connectData = m_providerUserData.getString(CONNECT_DATA, null);
+        if(connectData == null) { return false; }
+    	JSONObject jsonConnectData = new JSONObject(connectData);
     	return jsonConnectData.getBoolean("sendUserDef");
 	}
 	
@@ -326,9 +312,9 @@ public class ProviderData {
 	 * @throws JSONException
 	 */
 	public boolean sendDisplayName() throws JSONException, NullPointerException {
-		String m_connectData = m_providerUserData.getString(CONNECT_DATA, null);
-        if(m_connectData == null) { return false; }
-    	JSONObject jsonConnectData = new JSONObject(m_connectData);
+		String connectData = m_providerUserData.getString(CONNECT_DATA, null);
+        if(connectData == null) { return false; }
+    	JSONObject jsonConnectData = new JSONObject(connectData);
     	return jsonConnectData.getBoolean("sendDisplayName");
 	}
 	
@@ -338,9 +324,9 @@ public class ProviderData {
 	 * @throws JSONException
 	 */
 	public boolean unicodeEnabled() throws JSONException, NullPointerException {
-		String m_connectData = m_providerUserData.getString(CONNECT_DATA, null);
-        if(m_connectData == null) { return false; }
-    	JSONObject jsonConnectData = new JSONObject(m_connectData);
+		String connectData = m_providerUserData.getString(CONNECT_DATA, null);
+        if(connectData == null) { return false; }
+    	JSONObject jsonConnectData = new JSONObject(connectData);
     	return jsonConnectData.getBoolean("unicodeEnabled");
 	}
 }
