@@ -84,7 +84,7 @@ public class CallProgressActivity extends AppCompatActivity implements
     private final String CONNECT_DATA = "connectData";
     private final String SONEXIS = "sonexisconfmgr";
 
-    private AudioManager m_AudioManager = null;
+    private AudioManager m_audioManager = null;
 
     /**
      * onCreate
@@ -113,7 +113,7 @@ public class CallProgressActivity extends AppCompatActivity implements
         // onDestroy.
         m_toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, audioManager.getStreamVolume(AudioManager.STREAM_DTMF));
         String jsonConnectData = getApplicationContext()
-                .getSharedPreferences(getResources().getString(R.string.ProviderUserData), 0)
+                .getSharedPreferences(getResources().getString(R.string.ProviderUserData), Context.MODE_PRIVATE)
                 .getString(CONNECT_DATA, null);
 
         // With no stored connect data or malformed JSON, m_connectData stays null.
@@ -162,7 +162,7 @@ public class CallProgressActivity extends AppCompatActivity implements
             Log.e(TAG,e.toString());
         }
         // The audio manager must be set before switchToBTDevice and the speaker button use it.
-        m_AudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        m_audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         setupBroadcastReceiversForBT();
         switchToBTDevice();
         setCustomization();
@@ -172,9 +172,9 @@ public class CallProgressActivity extends AppCompatActivity implements
         // button stays hidden.
         if (m_mode.equals("HostMode") && m_providerData.getContexWebServerAddress() != null &&
                 !m_providerData.getContexWebServerAddress().isEmpty() ) {
-            InitiateContexWebSession();
+            initiateContexWebSession();
         } else {
-            ((ImageButton) findViewById(R.id.btn_partyList)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.btn_partyList).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -187,7 +187,7 @@ public class CallProgressActivity extends AppCompatActivity implements
         if (m_mode.equals(getResources().getString(R.string.hostMode))) {
             m_buttonsView = findViewById(R.id.LinearViewHostButtons);
             if("olympushd".equals(SONEXIS)) {
-                ((Button) findViewById(R.id.btn_signaloperator_host)).setVisibility(View.GONE);
+                findViewById(R.id.btn_signaloperator_host).setVisibility(View.GONE);
             }
         } else {
             m_buttonsView = findViewById(R.id.LinearViewGuestButtons);
@@ -210,7 +210,7 @@ public class CallProgressActivity extends AppCompatActivity implements
         // setCustomization has already shown the lock icon, so this must run after it to replace
         // the lock with the tinted unlock icon when server verification is off.
         boolean verifyServer = CallManager.getConnectData().getVerifyServer();
-        if (verifyServer != true) {
+        if (!verifyServer) {
             ImageView lockImage = (ImageView) findViewById(R.id.image_lock);
             Drawable drawableImageUnlock = ContextCompat.getDrawable(getApplicationContext(), R.drawable.unlock);
             lockImage.setImageResource(R.drawable.unlock);
@@ -288,10 +288,10 @@ public class CallProgressActivity extends AppCompatActivity implements
 
         View keypadView = findViewById(R.id.keypadLayout);
         View linearView01 = findViewById(R.id.LinearView01);
-        View linearView02 = findViewById(R.id.LinearViewHostButtons);
+        View buttonsView = findViewById(R.id.LinearViewHostButtons);
 
         if (m_mode.equals(getResources().getString(R.string.guestMode))) {
-            linearView02 = findViewById(R.id.LinearViewGuestButtons);
+            buttonsView = findViewById(R.id.LinearViewGuestButtons);
         }
 
         FloatingActionButton btnArrow = (FloatingActionButton) findViewById(R.id.btn_arrow);
@@ -301,7 +301,7 @@ public class CallProgressActivity extends AppCompatActivity implements
         // previously typed digits.
         keypadView.setVisibility(View.VISIBLE);
         linearView01.setVisibility(View.GONE);
-        linearView02.setVisibility(View.GONE);
+        buttonsView.setVisibility(View.GONE);
         btnArrow.setVisibility(View.GONE);
         textView.setText(null);
     }
@@ -319,7 +319,7 @@ public class CallProgressActivity extends AppCompatActivity implements
 
             speakerBtn.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getApplicationContext(), R.drawable.speaker), null, null);
 
-            m_AudioManager.setSpeakerphoneOn(false);
+            m_audioManager.setSpeakerphoneOn(false);
             // Leaving speakerphone tries to move audio back to a connected Bluetooth device rather
             // than the earpiece.
             switchToBTDevice();
@@ -328,7 +328,7 @@ public class CallProgressActivity extends AppCompatActivity implements
 
             speakerBtn.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getApplicationContext(), R.drawable.speakerselect), null, null);
 
-            m_AudioManager.setSpeakerphoneOn(true);
+            m_audioManager.setSpeakerphoneOn(true);
 
         }
 
@@ -373,7 +373,6 @@ public class CallProgressActivity extends AppCompatActivity implements
      *
      */
     public void btnRollCallClicked(View v) {
-        Button button = (Button) findViewById(R.id.btn_rollcall);
         dialDTMF(getValueForProperty(PUBLICROLLCALL));
     }
 
@@ -482,7 +481,7 @@ public class CallProgressActivity extends AppCompatActivity implements
      * Start Contexweb process to retrieve Party list
      *
      */
-    private void InitiateContexWebSession() {
+    private void initiateContexWebSession() {
 
         InputStream cwCertificate = null;
         try {
@@ -509,7 +508,7 @@ public class CallProgressActivity extends AppCompatActivity implements
      */
     @Override
     public void savePartyListSuccess(ArrayList<Party> partyList) {
-        ((ImageButton) findViewById(R.id.btn_partyList)).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_partyList).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -538,9 +537,9 @@ public class CallProgressActivity extends AppCompatActivity implements
 
         // The timer is hidden only when the stored value is exactly "false". A missing key or
         // missing connect data leaves it shown.
-        if ("false".equals(getValueForProperty("durationTimer"))) {
+        if ("false".equals(getValueForProperty(DURATIONTIMER))) {
             m_canShowTimer = false;
-            ((TextView) findViewById(R.id.textView_timer)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.textView_timer).setVisibility(View.INVISIBLE);
         } else {
             m_canShowTimer = true;
         }
@@ -776,10 +775,10 @@ public class CallProgressActivity extends AppCompatActivity implements
 
         View keypadView = findViewById(R.id.keypadLayout);
         View linearView01 = findViewById(R.id.LinearView01);
-        View linearView02 = findViewById(R.id.LinearViewGuestButtons);
+        View buttonsView = findViewById(R.id.LinearViewGuestButtons);
 
         if (m_mode.equals(getResources().getString(R.string.hostMode))) {
-            linearView02 = findViewById(R.id.LinearViewHostButtons);
+            buttonsView = findViewById(R.id.LinearViewHostButtons);
         }
 
         FloatingActionButton btnArrow = (FloatingActionButton) findViewById(R.id.btn_arrow);
@@ -789,13 +788,10 @@ public class CallProgressActivity extends AppCompatActivity implements
         keypadView.setVisibility(View.GONE);
         linearView01.setVisibility(View.VISIBLE);
         if ("olympushd".equals(SONEXIS) && !m_mode.equals("HostMode")) {
-            if ("olympushd".equals(SONEXIS)) {
-
-                linearView02.setVisibility(View.INVISIBLE);
-                btnArrow.setVisibility(View.INVISIBLE);
-            }
+            buttonsView.setVisibility(View.INVISIBLE);
+            btnArrow.setVisibility(View.INVISIBLE);
         } else {
-            linearView02.setVisibility(View.VISIBLE);
+            buttonsView.setVisibility(View.VISIBLE);
             btnArrow.setVisibility(View.VISIBLE);
         }
 
@@ -845,12 +841,12 @@ public class CallProgressActivity extends AppCompatActivity implements
         // Routing is attempted only when the system already reports Bluetooth A2DP or SCO on.
         // Starting SCO then sends call audio to the headset, and the application-wide flag records
         // that a device is in use.
-        boolean isA2DPOn = ((m_AudioManager.isBluetoothA2dpOn()
-                || m_AudioManager.isBluetoothScoOn()));
+        boolean isBTDeviceConnected = m_audioManager.isBluetoothA2dpOn()
+                || m_audioManager.isBluetoothScoOn();
 
-        if(isA2DPOn){
-            m_AudioManager.startBluetoothSco();
-            m_AudioManager.setBluetoothScoOn(true);
+        if(isBTDeviceConnected){
+            m_audioManager.startBluetoothSco();
+            m_audioManager.setBluetoothScoOn(true);
             myApplication.setBluetoothDeviceConnected(true);
             // The toast is posted to the main handler because this method is also reached from the
             // broadcast receiver.
@@ -872,15 +868,15 @@ public class CallProgressActivity extends AppCompatActivity implements
      */
     private void switchFromBTDevice() {
         MyApplication myApplication = (MyApplication)getApplicationContext();
-        boolean isBTDeviceConnected = ((m_AudioManager.isBluetoothA2dpOn()
-                || m_AudioManager.isBluetoothScoOn()));
+        boolean isBTDeviceConnected = m_audioManager.isBluetoothA2dpOn()
+                || m_audioManager.isBluetoothScoOn();
 
         // Nothing is changed unless a Bluetooth route is currently on, so calling this with no
         // headset is harmless to the speaker setting.
         if(isBTDeviceConnected){
 
-            m_AudioManager.stopBluetoothSco();
-            m_AudioManager.setBluetoothScoOn(false);
+            m_audioManager.stopBluetoothSco();
+            m_audioManager.setBluetoothScoOn(false);
             myApplication.setBluetoothDeviceConnected(false);
             Log.i(TAG, "Switching audio output from BT ");
         }

@@ -28,7 +28,7 @@ public class KeypadActivity extends AppCompatActivity {
     private final String TAG = "KeypadActivity";
 
     /**
-     * Plays every key's tone; released in onDestroy
+     * Plays every key's tone at the ToneGenerator maximum volume; released in onDestroy
      */
     private ToneGenerator m_toneGenerator;
 
@@ -37,7 +37,7 @@ public class KeypadActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_keypad);
-        m_toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+        m_toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Orientation is locked only where the portrait_only resource is true.
@@ -182,10 +182,6 @@ public class KeypadActivity extends AppCompatActivity {
      */
     private void playDTMFTone(String keyPressed) {
 
-        // One ToneGenerator, created with the activity at volume 100, the ToneGenerator maximum,
-        // plays every key press.
-        ToneGenerator toneGen = m_toneGenerator;
-
         // matches() must cover the whole string, so a multi-character key such as "12" matches
         // neither pattern and reaches the log branch.
         Pattern pattern_numbers = Pattern.compile("[0-9]");
@@ -201,15 +197,15 @@ public class KeypadActivity extends AppCompatActivity {
             int toneNumber = Integer.parseInt(keyPressed);
 
             if (0 <= toneNumber && toneNumber <= 9) {
-                toneGen.startTone(toneNumber, 200);
+                m_toneGenerator.startTone(toneNumber, 200);
             }
 
         } else if (character_matches) {
             // The character class admits only "*" and "#", so the else branch is always "#".
             if (keyPressed.equals("*")) {
-                toneGen.startTone(ToneGenerator.TONE_DTMF_S, 200);
+                m_toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 200);
             } else {
-                toneGen.startTone(ToneGenerator.TONE_DTMF_P, 200);
+                m_toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 200);
             }
 
         } else {

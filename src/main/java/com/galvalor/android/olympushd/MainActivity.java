@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
 
-            // Mode 0 is MODE_PRIVATE. The file name comes from a string resource.
-            m_providerUserData = getApplicationContext().getSharedPreferences(getResources().getString(R.string.ProviderUserData), 0);
+            // The file name comes from a string resource.
+            m_providerUserData = getApplicationContext().getSharedPreferences(getResources().getString(R.string.ProviderUserData), Context.MODE_PRIVATE);
             setContentView(R.layout.activity_main);
             /* The package signatures are read but not used. */
             PackageManager pm = getPackageManager();
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // only this activity's receiver act on the notification's hang up button.
             hangupBroadcast.setPackage(getPackageName());
             hangupBroadcast.putExtra(HANGUP_TOKEN, m_hangupToken);
-            PendingIntent hangupIntend = PendingIntent.getBroadcast(this, 0, hangupBroadcast,
+            PendingIntent hangupIntent = PendingIntent.getBroadcast(this, 0, hangupBroadcast,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder = new Notification.Builder(this)
                     .setSmallIcon(R.drawable.icon_notification)
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .setColor(getResources().getColor(R.color.colorPrimary))
                     /* this line is used to disable the vibration in older androids*/
                     .setVibrate(new long[]{0L})
-                    .addAction(android.R.drawable.ic_menu_call, getResources().getString(R.string.hang_up), hangupIntend);
+                    .addAction(android.R.drawable.ic_menu_call, getResources().getString(R.string.hang_up), hangupIntent);
             // Built once here and attached to every ConnectData before a call, so each call shows
             // the same ongoing notification with its hang up action.
             m_notification = builder.build();
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     connectData.setDisplayName(displayName);
                     // When the display name is sent separately, the username is a fixed client tag
                     // plus the SDK level, for example "OHD-4.00.2-Android-28" on API 28.
-                    userName = "OHD-4.00.2-Android-" + Build.VERSION.SDK_INT;
+                    userName = "OHD-" + BuildConfig.VERSION_NAME + "-Android-" + Build.VERSION.SDK_INT;
                 } else {
                     // Otherwise the username comes from the display name with spaces turned into
                     // underscores, for example "Room 4" gives "Room_4-OHD". With no saved name it
@@ -367,10 +367,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 /* adding passcode to connectData based on if we add the passcode to the call or send it as a guest
                 we add the Conf ID before the Passcode */
                 if ("olympushd".equals(SONEXIS) && connectData.getSendDTMFPasscode()) {
-                    String guestPasscode = m_providerUserData.getString(SONEXISCONFID, null);
+                    String conferenceID = m_providerUserData.getString(SONEXISCONFID, null);
                     // The conference ID, "#1" and the host passcode are joined into one code, for
                     // example "1234", "#1" and "5678" give "1234#15678".
-                    connectData.setHostCode(guestPasscode + "#1" + hostPasscode);
+                    connectData.setHostCode(conferenceID + "#1" + hostPasscode);
                 } else {
                     connectData.setHostCode(hostPasscode);
                 }
@@ -431,17 +431,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ConnectData connectData;
-                String newGuestPasscode = input.getText().toString();
+                String newHostPasscode = input.getText().toString();
                 // An empty entry closes this dialog and opens a new one, so the user can only
                 // leave without a passcode through Cancel.
-                if (newGuestPasscode.length() == 0) {
+                if (newHostPasscode.length() == 0) {
                     dialog.cancel();
                     showAlertForHostPasscode();
                 } else {
                     SharedPreferences.Editor edit = m_providerUserData.edit();
-                    // The variable is named newGuestPasscode, but here it holds the host passcode
-                    // and is stored under HOSTPASSCODE. Later host calls then skip this dialog.
-                    edit.putString(HOSTPASSCODE, newGuestPasscode);
+                    // Stored under HOSTPASSCODE, so later host calls skip this dialog.
+                    edit.putString(HOSTPASSCODE, newHostPasscode);
                     edit.commit();
                     String connectDataString = m_providerUserData.getString(CONNECT_DATA, null);
 
@@ -452,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         displayName = getDisplayName();
                         if (MainActivity.this.m_providerData.sendDisplayName()) {
                             connectData.setDisplayName(displayName);
-                            userName = "OHD-4.00.2-Android-" + Build.VERSION.SDK_INT;
+                            userName = "OHD-" + BuildConfig.VERSION_NAME + "-Android-" + Build.VERSION.SDK_INT;
                         } else {
                             if (displayName == null)
                                 userName = "-OHD";
@@ -464,10 +463,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         /* adding passcode to connectData
                         Added conf ID infront of the Passcode */
                         if ("olympushd".equals(SONEXIS) && connectData.getSendDTMFPasscode()) {
-                            String guestPasscode = m_providerUserData.getString(SONEXISCONFID, null);
-                            connectData.setHostCode(guestPasscode + "#1" + newGuestPasscode);
+                            String conferenceID = m_providerUserData.getString(SONEXISCONFID, null);
+                            connectData.setHostCode(conferenceID + "#1" + newHostPasscode);
                         } else {
-                            connectData.setHostCode(newGuestPasscode);
+                            connectData.setHostCode(newHostPasscode);
                         }
                         connectData.setRole(1);
 
@@ -547,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         displayName = getDisplayName();
                         if (MainActivity.this.m_providerData.sendDisplayName()) {
                             connectData.setDisplayName(displayName);
-                            userName = "OHD-4.00.2-Android-" + Build.VERSION.SDK_INT;
+                            userName = "OHD-" + BuildConfig.VERSION_NAME + "-Android-" + Build.VERSION.SDK_INT;
                         } else {
                             if (displayName == null)
                                 userName = "-OHD";
@@ -791,14 +790,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         txtOption.setTextColor(m_providerData.getInactiveColor());
 
         // Sets toolbar text and menu icon colors.
-        Toolbar toolbarColor = (Toolbar) findViewById(R.id.toolbar);
-        toolbarColor.setBackgroundColor(m_providerData.getPrimaryColor());
-        toolbarColor.setTitleTextColor(m_providerData.getBtnTextColor());
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setBackgroundColor(m_providerData.getPrimaryColor());
+        toolbar.setTitleTextColor(m_providerData.getBtnTextColor());
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(m_providerData.getBtnTextColor(), PorterDuff.Mode.SRC_ATOP);
         // The drawer toggle is an ImageButton child of the toolbar. Tinting these children
         // recolors the menu icon to match the title.
-        for (int i = 0; i < toolbarColor.getChildCount(); ++i) {
-            View v = toolbarColor.getChildAt(i);
+        for (int i = 0; i < toolbar.getChildCount(); ++i) {
+            View v = toolbar.getChildAt(i);
             if (v instanceof ImageButton) {
                 ((ImageButton) v).setColorFilter(colorFilter);
             }

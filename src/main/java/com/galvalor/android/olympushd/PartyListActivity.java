@@ -123,7 +123,7 @@ public class PartyListActivity extends AppCompatActivity implements PartyListTas
      * Adds a toolbar with a navigation-back arrow
      */
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id . partyListToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.partyListToolbar);
         setSupportActionBar(toolbar);
         if(getResources().getBoolean(R.bool.portrait_only)){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -177,7 +177,7 @@ public class PartyListActivity extends AppCompatActivity implements PartyListTas
         textView_participants_count.setTextColor(m_providerData.getInactiveColor());
 
         // Set the color of the status bar if on Lollipop
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(m_providerData.getStatusBarColor());
         }
@@ -191,14 +191,12 @@ public class PartyListActivity extends AppCompatActivity implements PartyListTas
 
     protected void startTimer(int elapsed) {
 
-        final int elapsed2 = elapsed;
-
         m_timer = new Timer();
         // Fires immediately and then every 1000 ms, so the first display is elapsed + 1. The
         // counter runs on the Timer thread and reaches the UI only through m_timerHandler.
         m_timer.scheduleAtFixedRate(new TimerTask() {
 
-            int elapsedTime = elapsed2;
+            int elapsedTime = elapsed;
 
             @Override
             public void run() {
@@ -291,7 +289,7 @@ public class PartyListActivity extends AppCompatActivity implements PartyListTas
                     break;
                 default:
                     state = getResources().getString(R.string.other);
-            };
+            }
             connectStateView.setText(state);
 
             // Rows alternate colours: even positions use the secondary colour and odd positions

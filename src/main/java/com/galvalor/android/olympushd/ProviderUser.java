@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * back through saveSuccess or saveFailure.
  */
 public class ProviderUser extends AppCompatActivity implements RequestTask.RequestTaskResult, CASTask.CASTaskResult {
-	private Toolbar m_Toolbar;
+	private Toolbar m_toolbar;
 	private TextView m_textView_name;
 	private TextView m_textView_company;
 	private TextView m_textView_providerCode;
@@ -96,22 +96,21 @@ public class ProviderUser extends AppCompatActivity implements RequestTask.Reque
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {	
 			getWindow().setStatusBarColor(m_providerData.getStatusBarColor());
 		}
-		Toolbar m_Toolbar = (Toolbar)findViewById(R.id.toolbar_ProviderUser);
-		m_Toolbar.setBackgroundColor(m_providerData.getPrimaryColor());
-		m_Toolbar.setBackgroundColor(m_providerData.getPrimaryColor());
-		m_Toolbar.setTitleTextColor(m_providerData.getBtnTextColor());
+		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_ProviderUser);
+		toolbar.setBackgroundColor(m_providerData.getPrimaryColor());
+		toolbar.setTitleTextColor(m_providerData.getBtnTextColor());
 		// SRC_ATOP tints the toolbar's icon buttons, such as navigation, with the button-text
 		// color.
 		PorterDuffColorFilter colorFilter
         	= new PorterDuffColorFilter(m_providerData.getBtnTextColor(), PorterDuff.Mode.SRC_ATOP);
-		for (int i = 0; i < m_Toolbar.getChildCount(); ++i) {
-		    View v = m_Toolbar.getChildAt(i);
+		for (int i = 0; i < toolbar.getChildCount(); ++i) {
+		    View v = toolbar.getChildAt(i);
 		    if (v instanceof ImageButton) {
 		        ((ImageButton)v).setColorFilter(colorFilter);
 		    }
 		}
-		Drawable drawableImageHD = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_clear_white);
-		drawableImageHD.setColorFilter(m_providerData.getBtnTextColor(), PorterDuff.Mode.SRC_IN);
+		Drawable drawableClear = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_clear_white);
+		drawableClear.setColorFilter(m_providerData.getBtnTextColor(), PorterDuff.Mode.SRC_IN);
 		Button btn_Save = (Button)findViewById(R.id.btn_save);
 		btn_Save.setTextColor(m_providerData.getBtnTextColor());
 		EditText name = (EditText)findViewById(R.id.name);
@@ -139,8 +138,8 @@ public class ProviderUser extends AppCompatActivity implements RequestTask.Reque
 	}
 	
 	private void setupToolbar() {
-		m_Toolbar = (Toolbar)findViewById(R.id.toolbar_ProviderUser);
-		m_Toolbar.setTitle(null);
+		m_toolbar = (Toolbar)findViewById(R.id.toolbar_ProviderUser);
+		m_toolbar.setTitle(null);
 		Button btnClose = (Button)findViewById(R.id.btn_close);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -156,7 +155,7 @@ public class ProviderUser extends AppCompatActivity implements RequestTask.Reque
 				clickSave(v);
 			}
 		});
-		setSupportActionBar(m_Toolbar);
+		setSupportActionBar(m_toolbar);
 		getSupportActionBar().setTitle(null);
 		
 	}
@@ -217,11 +216,11 @@ public class ProviderUser extends AppCompatActivity implements RequestTask.Reque
 	            		casTask.execute();
 					} 	
 				} catch (Exception e) {}
-	        	InputStream raw_inputStream = this.getApplicationContext().getResources()
+	        	InputStream providerCertificate = this.getApplicationContext().getResources()
 	                    .openRawResource(R.raw.providerdbaws);
 		        // This activity is the result listener, so the outcome arrives at saveSuccess or
 		        // saveFailure.
-		        RequestTask requestTask = new RequestTask(getApplicationContext(), this, raw_inputStream);
+		        RequestTask requestTask = new RequestTask(getApplicationContext(), this, providerCertificate);
 		        requestTask.execute(providerCode, null);
 			}
 			else {
