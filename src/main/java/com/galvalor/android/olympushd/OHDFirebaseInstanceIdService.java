@@ -32,7 +32,7 @@ public class OHDFirebaseInstanceIdService extends FirebaseInstanceIdService {
         // first refresh, any earlier previous value stays as it was.
         String previousToken = sPref.getString("CurrentDeviceToken", null);
         if (previousToken != null) {
-            editor.putString("PreviousDeviceToken", sPref.getString("CurrentDeviceToken", null));
+            editor.putString("PreviousDeviceToken", previousToken);
         }
         editor.putString("CurrentDeviceToken", refreshedToken);
         // commit writes synchronously, so the new token is stored before CAS registration is

@@ -23,10 +23,10 @@ public class RequestTask extends OHDTask {
 
     private RequestTaskResult m_result;
     private InputStream m_providerServerCertificate;
-    RequestTask(Context context, RequestTaskResult result, InputStream inputIS){
+    RequestTask(Context context, RequestTaskResult result, InputStream providerServerCertificate){
         m_context = context;
         m_result = result;
-        m_providerServerCertificate = inputIS;
+        m_providerServerCertificate = providerServerCertificate;
     }
 
     /**
@@ -51,8 +51,8 @@ public class RequestTask extends OHDTask {
             if(code != null){
                 String codeURLString = "https://providers.example/providers?code=";
                 codeURLString += code;
-                String pString = getHTTPSResponseString(codeURLString);
-                providerID = getIDFromJSON(pString);
+                String codeJSONString = getHTTPSResponseString(codeURLString);
+                providerID = getIDFromJSON(codeJSONString);
             }
             String urlString = "https://providers.example/providers/";
             urlString += providerID;
