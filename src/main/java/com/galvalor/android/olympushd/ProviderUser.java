@@ -96,15 +96,14 @@ public class ProviderUser extends AppCompatActivity implements RequestTask.Reque
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {	
 			getWindow().setStatusBarColor(m_providerData.getStatusBarColor());
 		}
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_ProviderUser);
-		toolbar.setBackgroundColor(m_providerData.getPrimaryColor());
-		toolbar.setTitleTextColor(m_providerData.getBtnTextColor());
+		m_toolbar.setBackgroundColor(m_providerData.getPrimaryColor());
+		m_toolbar.setTitleTextColor(m_providerData.getBtnTextColor());
 		// SRC_ATOP tints the toolbar's icon buttons, such as navigation, with the button-text
 		// color.
 		PorterDuffColorFilter colorFilter
         	= new PorterDuffColorFilter(m_providerData.getBtnTextColor(), PorterDuff.Mode.SRC_ATOP);
-		for (int i = 0; i < toolbar.getChildCount(); ++i) {
-		    View v = toolbar.getChildAt(i);
+		for (int i = 0; i < m_toolbar.getChildCount(); ++i) {
+		    View v = m_toolbar.getChildAt(i);
 		    if (v instanceof ImageButton) {
 		        ((ImageButton)v).setColorFilter(colorFilter);
 		    }
